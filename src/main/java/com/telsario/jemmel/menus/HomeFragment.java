@@ -402,10 +402,8 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
                                 // day's maximum. This assumes the daily array holds at least
                                 // differenceInDays + 1 entries.
                                 mForecast.getCurrent().setTemperature(mForecast.getDailyForecast()[differenceInDays].getTemperatureMax());
-                                // The daily humidity is divided by 100 before it is stored on
-                                // Current, so the two models do not hold humidity on the same
-                                // scale.
-                                mForecast.getCurrent().setHumidity((mForecast.getDailyForecast()[differenceInDays].getHumidity() / 100));
+                                // Both models hold humidity as the same fraction.
+                                mForecast.getCurrent().setHumidity(mForecast.getDailyForecast()[differenceInDays].getHumidity());
                             }
                             // This is the same 7-day bound as above, so a cache that is too old
                             // never reaches updateDisplay.

@@ -1,0 +1,72 @@
+package com.telsario.jemmel;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.ExpandableListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+
+/**
+ * What the tests share: the app's first launch, the main screen, the drawer, the network and the
+ * database files of the Firebase stand-in.
+ */
+public class TestSupport {
+
+    /** Background work of AsyncTasks runs at once on the calling thread. */
+    public static void runAsyncTasksAtOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Runs FirstUseActivity on a fresh install and gives the activity it starts. */
+    public static Intent firstLaunch() {
+        runAsyncTasksAtOnce();
+        FirstUseActivity activity = Robolectric.buildActivity(FirstUseActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** MainActivity started offline, on its first screen. */
+    public static MainActivity startMain() {
+        setNetwork(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    public static void clickMenu(MainActivity main, int position) {
+        ExpandableListView menu = main.findViewById(R.id.navigation_menu);
+        menu.performItemClick(menu.getChildAt(position), position, menu.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void setNetwork(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (on) {
+            shadowOf(manager).setActiveNetworkInfo(manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
+        } else {
+            shadowOf(manager).setActiveNetworkInfo(null);
+        }
+    }
+
+    /** Makes the Firebase stand-in read this JSON for the database at the host. */
+    public static void firebase(String host, String json) throws IOException {
+        File dir = Files.createTempDirectory("firebase").toFile();
+        try (FileWriter out = new FileWriter(new File(dir, host + ".json"))) {
+            out.write(json);
+        }
+        System.setProperty("jemmel.firebase.dir", dir.getPath());
+    }
+}
