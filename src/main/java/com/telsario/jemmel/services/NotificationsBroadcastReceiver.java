@@ -115,38 +115,38 @@ public class NotificationsBroadcastReceiver extends BroadcastReceiver {
                     // is taken from p1 with the next day's calendar.
                     if (nowTime < fTime)
                         SettingsFragment.setAlarm(context, fajr, cal, 1,
-                                intent);
+                                i);
                     else
                         SettingsFragment.setAlarm(context, p1.getFajr(), cal1, 1,
-                                intent);
+                                i);
 
                     if (nowTime < dTime)
                         SettingsFragment.setAlarm(context, dhuhr, cal, 2,
-                                intent);
+                                i);
                     else
                         SettingsFragment.setAlarm(context, p1.getDhuhr(), cal1, 2,
-                                intent);
+                                i);
 
                     if (nowTime < asrTime)
                         SettingsFragment.setAlarm(context, asr, cal, 3,
-                                intent);
+                                i);
                     else
                         SettingsFragment.setAlarm(context, p1.getAsr(), cal1, 3,
-                                intent);
+                                i);
 
                     if (nowTime < mTime)
                         SettingsFragment.setAlarm(context, maghrib, cal, 4,
-                                intent);
+                                i);
                     else
                         SettingsFragment.setAlarm(context, p1.getMaghrib(), cal1, 4,
-                                intent);
+                                i);
 
                     if (nowTime < iTime)
                         SettingsFragment.setAlarm(context, isha, cal, 5,
-                                intent);
+                                i);
                     else
                         SettingsFragment.setAlarm(context, p1.getIsha(), cal1, 5,
-                                intent);
+                                i);
                 }
             }
         }
