@@ -159,9 +159,6 @@ public class DataSnapshot {
 
     /** The snapshot at a relative path ("a" or "a/b"); missing locations do not exist. */
     public DataSnapshot child(String path) {
-        if (path == null) {
-            throw new NullPointerException("path is null");
-        }
         Object current = node;
         String last = null;
         for (String segment : path.split("/")) {
@@ -236,10 +233,5 @@ public class DataSnapshot {
             }
         }
         return Collections.unmodifiableList(children);
-    }
-
-    @Override
-    public String toString() {
-        return "DataSnapshot { key = " + key + ", value = " + getValue() + " }";
     }
 }

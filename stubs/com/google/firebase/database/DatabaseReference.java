@@ -31,9 +31,6 @@ public class DatabaseReference {
      * Returns the listener.
      */
     public ValueEventListener addValueEventListener(final ValueEventListener listener) {
-        if (listener == null) {
-            throw new NullPointerException("listener is null");
-        }
         DataSnapshot snapshot = null;
         DatabaseError error = null;
         try {
@@ -79,10 +76,5 @@ public class DatabaseReference {
         } finally {
             in.close();
         }
-    }
-
-    @Override
-    public String toString() {
-        return "DatabaseReference(" + database + ", /)";
     }
 }

@@ -7,74 +7,28 @@
 package com.google.firebase.database;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
-/** Entry point: one instance per database URL. */
+/** Entry point: the database at one URL. */
 public class FirebaseDatabase {
 
     /** System property naming the folder that holds the database files. */
     static final String DIR_PROPERTY = "jemmel.firebase.dir";
 
-    private static final Map<String, FirebaseDatabase> INSTANCES =
-            new HashMap<String, FirebaseDatabase>();
-
-    private final String url;
     private final String host;
 
-    private FirebaseDatabase(String url, String host) {
-        this.url = url;
+    private FirebaseDatabase(String host) {
         this.host = host;
     }
 
-    /** Returns the database for the given URL, the same instance for the same URL. */
+    /** Returns the database for the given URL, https://HOST/. */
     public static FirebaseDatabase getInstance(String url) {
-        if (url == null) {
-            throw new IllegalArgumentException("Database URL is null");
-        }
-        synchronized (INSTANCES) {
-            FirebaseDatabase db = INSTANCES.get(url);
-            if (db == null) {
-                String host = hostOf(url);
-                if (host.isEmpty()) {
-                    throw new IllegalArgumentException("No host in database URL: " + url);
-                }
-                db = new FirebaseDatabase(url, host);
-                INSTANCES.put(url, db);
-            }
-            return db;
-        }
+        String host = url.substring(url.indexOf("://") + 3);
+        return new FirebaseDatabase(host.substring(0, host.indexOf('/') < 0 ? host.length() : host.indexOf('/')));
     }
 
     /** Returns a reference to the root of the tree. */
     public DatabaseReference getReference() {
         return new DatabaseReference(this);
-    }
-
-    /** The host as written in the URL, without scheme, user info, port or path. */
-    static String hostOf(String url) {
-        String rest = url.trim();
-        int scheme = rest.indexOf("://");
-        if (scheme >= 0) {
-            rest = rest.substring(scheme + 3);
-        }
-        int end = rest.length();
-        for (char c : new char[] {'/', '?', '#'}) {
-            int i = rest.indexOf(c);
-            if (i >= 0 && i < end) {
-                end = i;
-            }
-        }
-        rest = rest.substring(0, end);
-        int at = rest.lastIndexOf('@');
-        if (at >= 0) {
-            rest = rest.substring(at + 1);
-        }
-        int colon = rest.indexOf(':');
-        if (colon >= 0) {
-            rest = rest.substring(0, colon);
-        }
-        return rest;
     }
 
     /** The file holding this database's tree, or null when the setting is missing. */
@@ -84,10 +38,5 @@ public class FirebaseDatabase {
             return null;
         }
         return new File(dir, host + ".json");
-    }
-
-    @Override
-    public String toString() {
-        return "FirebaseDatabase(" + url + ")";
     }
 }

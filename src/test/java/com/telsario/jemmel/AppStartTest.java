@@ -79,6 +79,7 @@ public class AppStartTest {
         for (int i = titles.length - 1; i >= 0; i--) {
             TestSupport.clickMenu(main, i);
             assertEquals(titles[i], main.getSupportActionBar().getTitle().toString());
+            assertTrue(menu.getChildAt(i).isActivated() && !menu.getChildAt((i + 1) % 7).isActivated());
         }
 
         TestSupport.clickMenu(main, 3);

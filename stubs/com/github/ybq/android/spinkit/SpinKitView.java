@@ -14,16 +14,8 @@ public class SpinKitView extends ProgressBar {
     /** Style shown until setIndeterminateDrawable is called. */
     private static final Style DEFAULT_STYLE = Style.EIGHT_DOTS;
 
-    public SpinKitView(Context context) {
-        this(context, null);
-    }
-
     public SpinKitView(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.progressBarStyle);
-    }
-
-    public SpinKitView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setIndeterminate(true);
         setIndeterminateDrawable(SpriteFactory.create(DEFAULT_STYLE));
     }

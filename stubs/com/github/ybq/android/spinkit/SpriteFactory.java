@@ -17,9 +17,6 @@ public class SpriteFactory {
 
     /** A new, stopped sprite drawing the given style. */
     public static Sprite create(Style style) {
-        if (style == null) {
-            throw new NullPointerException("style is null");
-        }
         return new Sprite(style.getDotCount(), DEFAULT_COLOR);
     }
 }

@@ -33,16 +33,8 @@ public class Sprite extends Drawable implements Animatable, ValueAnimator.Animat
 
     /** A sprite of dotCount dots (0 for an arc) in the given ARGB colour. */
     public Sprite(int dotCount, int color) {
-        if (dotCount < 0) {
-            throw new IllegalArgumentException("dotCount < 0: " + dotCount);
-        }
         this.dotCount = dotCount;
         paint.setColor(color);
-    }
-
-    /** Current rotation, in degrees from 0 to 360. */
-    public float getAngle() {
-        return angle;
     }
 
     @Override

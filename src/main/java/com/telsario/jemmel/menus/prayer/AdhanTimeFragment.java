@@ -154,6 +154,7 @@ public class AdhanTimeFragment extends Fragment {
             }
         } else {
             // after isha: count down to tomorrow's fajr
+            tvNextAdhan.setText(getString(R.string.fajr));
             setImageBanner(R.drawable.adhan_fajr);
             // Tomorrow's fajr is computed from tomorrow's date, because it differs from today's
             // value.

@@ -85,7 +85,8 @@ public class MenuExpandableListAdapter extends BaseExpandableListAdapter {
                 : LayoutInflater.from(activity).inflate(R.layout.row_menu, parent, false);
         ((ImageView) row.findViewById(R.id.iv_icon)).setImageResource(item.getIconRes());
         ((TextView) row.findViewById(R.id.tv_menu_name)).setText(item.getName());
-        row.setSelected(selected);
+        // activated, since the list resets the selected state of its rows
+        row.setActivated(selected);
         return row;
     }
 

@@ -106,8 +106,8 @@ public class PrayerTest {
         while (next < times.length && now.compareTo(times[next]) > 0) {
             next++;
         }
+        assertEquals(main.getString(names[next % times.length]), text(main, R.id.tv_next_adhan));
         if (next < times.length) {
-            assertEquals(main.getString(names[next]), text(main, R.id.tv_next_adhan));
             assertEquals(times[next], text(main, R.id.tv_adhan_time));
         } else {
             PrayTime tomorrow = new PrayTime(LATITUDE, LONGITUDE, new Date(System.currentTimeMillis() + 24 * 3600 * 1000));
