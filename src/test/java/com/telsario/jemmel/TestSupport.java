@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ExpandableListView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -19,12 +20,29 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 /**
  * What the tests share: the app's first launch, the main screen, the drawer, the network and the
  * database files of the Firebase stand-in.
  */
 public class TestSupport {
+
+    /** Runs each test in Jemmel's time zone and gives the default back after it. */
+    public static class JemmelTimeZone extends ExternalResource {
+        private TimeZone saved;
+
+        @Override
+        protected void before() {
+            saved = TimeZone.getDefault();
+            TimeZone.setDefault(TimeZone.getTimeZone("Africa/Tunis"));
+        }
+
+        @Override
+        protected void after() {
+            TimeZone.setDefault(saved);
+        }
+    }
 
     /** Background work of AsyncTasks runs at once on the calling thread. */
     public static void runAsyncTasksAtOnce() {

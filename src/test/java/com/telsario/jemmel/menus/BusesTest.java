@@ -15,8 +15,7 @@ import com.telsario.jemmel.R;
 import com.telsario.jemmel.TestSupport;
 import com.telsario.jemmel.menus.buses.DeparturesArrivalsFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * The buses screen: the trajects from Jemmel and, for a tapped one, its timetable both ways.
@@ -33,19 +31,9 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class BusesTest {
 
-    private TimeZone zone;
-
     /** The asset holds the times as java.sql.Time instants written in Jemmel's time zone. */
-    @Before
-    public void jemmelTime() {
-        zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Africa/Tunis"));
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final TestSupport.JemmelTimeZone zone = new TestSupport.JemmelTimeZone();
 
     /** The rows of a list as "text|text|...", from the shown views. */
     private static List<String> rows(Activity activity, int listId, int... textIds) {

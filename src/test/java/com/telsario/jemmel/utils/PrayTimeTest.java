@@ -2,13 +2,13 @@ package com.telsario.jemmel.utils;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import com.telsario.jemmel.TestSupport;
+
+import org.junit.Rule;
 import org.junit.Test;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Checks PrayTime for Jemmel against the reference sun times (within 2 minutes).
@@ -16,18 +16,8 @@ import java.util.TimeZone;
 public class PrayTimeTest {
     private static final double LAT = 35.61832955, LON = 10.76012737;
 
-    private TimeZone savedZone;
-
-    @Before
-    public void setUp() {
-        savedZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Africa/Tunis"));
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(savedZone);
-    }
+    @Rule
+    public final TestSupport.JemmelTimeZone zone = new TestSupport.JemmelTimeZone();
 
     @Test
     public void summerSolstice() {

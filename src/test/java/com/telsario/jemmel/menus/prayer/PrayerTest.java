@@ -33,8 +33,8 @@ import com.telsario.jemmel.services.MyDialog;
 import com.telsario.jemmel.utils.Helper;
 import com.telsario.jemmel.utils.PrayTime;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +50,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * The prayer screens (times, qibla, alarm settings), the alarms' receiver and the alert dialog.
@@ -61,21 +60,15 @@ public class PrayerTest {
     private static final double LATITUDE = 35.61832955, LONGITUDE = 10.76012737;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<MediaPlayer> players = new ArrayList<>();
-    private TimeZone savedZone;
+    @Rule
+    public final TestSupport.JemmelTimeZone zone = new TestSupport.JemmelTimeZone();
 
     @Before
     public void setUp() {
-        savedZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Africa/Tunis"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         // the scheduling helpers keep the alarm manager in a static field
         SettingsFragment.alarmManager = null;
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(savedZone);
     }
 
     private MainActivity openPrayerTab(int tab) {
