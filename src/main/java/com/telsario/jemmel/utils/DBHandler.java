@@ -3,6 +3,7 @@ package com.telsario.jemmel.utils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.support.v7.preference.PreferenceManager;
@@ -29,6 +30,10 @@ public class DBHandler extends SQLiteOpenHelper {
     private static final String TABLE_BUSES = "buses";
     private static final String TABLE_PHARMACIES = "pharmacies";
     private static final String TABLE_SCHEDULES = "pharmacy_schedules";
+    /**
+     * The pharmacies with the columns that readPharmacy reads, in its order.
+     */
+    private static final String SELECT_PHARMACIES = "SELECT phone, number, night, latitude, longitude FROM " + TABLE_PHARMACIES;
 
     /**
      * The version the data was last built for, as saved with Helper.saveDbVersion; 0 on a new
@@ -71,11 +76,7 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     public boolean isTableBusesEmpty() {
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + TABLE_BUSES, null);
-        cursor.moveToFirst();
-        boolean empty = cursor.getInt(0) == 0;
-        cursor.close();
-        return empty;
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE_BUSES) == 0;
     }
 
     public void addBus(Bus bus) {
@@ -133,8 +134,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
     public ArrayList<Pharmacy> getAllPharmacies() {
         ArrayList<Pharmacy> pharmacies = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT phone, number, night, latitude, longitude FROM "
-                + TABLE_PHARMACIES + " ORDER BY number", null);
+        Cursor cursor = getReadableDatabase().rawQuery(SELECT_PHARMACIES + " ORDER BY number", null);
         while (cursor.moveToNext()) {
             pharmacies.add(readPharmacy(cursor));
         }
@@ -169,8 +169,8 @@ public class DBHandler extends SQLiteOpenHelper {
                         + " WHERE day >= ? ORDER BY day LIMIT ?",
                 new String[]{dayFormat.format(new Date()), String.valueOf(count)});
         while (cursor.moveToNext()) {
-            Cursor pharmacyCursor = db.rawQuery("SELECT phone, number, night, latitude, longitude FROM " + TABLE_PHARMACIES
-                    + " WHERE number = ? LIMIT 1", new String[]{cursor.getString(2)});
+            Cursor pharmacyCursor = db.rawQuery(SELECT_PHARMACIES + " WHERE number = ? LIMIT 1",
+                    new String[]{cursor.getString(2)});
             Pharmacy pharmacy = pharmacyCursor.moveToFirst() ? readPharmacy(pharmacyCursor)
                     : new Pharmacy(0, cursor.getInt(2), false, null, null);
             pharmacyCursor.close();

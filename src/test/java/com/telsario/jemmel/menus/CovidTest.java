@@ -1,5 +1,6 @@
 package com.telsario.jemmel.menus;
 
+import static com.telsario.jemmel.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.telsario.jemmel.MainActivity;
 import com.telsario.jemmel.R;
@@ -68,10 +68,6 @@ public class CovidTest {
         MainActivity main = TestSupport.startMain();
         TestSupport.clickMenu(main, 1);
         return main;
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     /** Day d's figures, free beds also as a truncated percent (8, 16, 25, 33, 41). */

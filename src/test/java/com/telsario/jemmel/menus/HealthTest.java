@@ -1,5 +1,6 @@
 package com.telsario.jemmel.menus;
 
+import static com.telsario.jemmel.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.telsario.jemmel.MainActivity;
 import com.telsario.jemmel.R;
@@ -57,10 +57,6 @@ public class HealthTest {
         main.findViewById(button).performClick();
         idle();
         return main;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static String day(int offset, String pattern) {

@@ -1,5 +1,6 @@
 package com.telsario.jemmel.menus;
 
+import static com.telsario.jemmel.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
 import com.telsario.jemmel.MainActivity;
@@ -69,10 +69,6 @@ public class HomeWeatherTest {
         JSONObject forecast = new JSONObject().put("timezone", ZONE).put("currently", currently)
                 .put("hourly", new JSONObject().put("data", hours)).put("daily", new JSONObject().put("data", days));
         Helper.saveWeather(RuntimeEnvironment.getApplication(), "weather_en", forecast.toString());
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static int icon(View parent, int id) {

@@ -13,6 +13,7 @@ import com.telsario.jemmel.R;
 import com.telsario.jemmel.menus.BusesFragment;
 import com.telsario.jemmel.models.Bus;
 import com.telsario.jemmel.utils.DBHandler;
+import com.telsario.jemmel.utils.Helper;
 
 import java.util.List;
 
@@ -46,8 +47,8 @@ public class DeparturesArrivalsFragment extends Activity {
                 View row = convertView != null ? convertView
                         : LayoutInflater.from(getContext()).inflate(R.layout.row_bus, parent, false);
                 Bus bus = getItem(position);
-                ((TextView) row.findViewById(R.id.tv_departure_time)).setText(bus.getDepartureTime().toString().substring(0, 5));
-                ((TextView) row.findViewById(R.id.tv_arrival_time)).setText(bus.getArrivalTime().toString().substring(0, 5));
+                ((TextView) row.findViewById(R.id.tv_departure_time)).setText(Helper.getStringFromDate(bus.getDepartureTime(), "HH:mm"));
+                ((TextView) row.findViewById(R.id.tv_arrival_time)).setText(Helper.getStringFromDate(bus.getArrivalTime(), "HH:mm"));
                 ((TextView) row.findViewById(R.id.tv_circuit)).setText(bus.getCircuit(citiesNames));
                 return row;
             }

@@ -1,5 +1,6 @@
 package com.telsario.jemmel.menus.prayer;
 
+import static com.telsario.jemmel.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.telsario.jemmel.MainActivity;
@@ -77,10 +77,6 @@ public class PrayerTest {
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(tab, false);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     @Test
