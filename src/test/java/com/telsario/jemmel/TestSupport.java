@@ -1,8 +1,10 @@
 package com.telsario.jemmel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -76,6 +78,16 @@ public class TestSupport {
 
     public static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The activity shows this title in its action bar, and its content starts below the bar. */
+    public static void assertTitleBar(Activity activity, String title) {
+        ActionBar bar = activity.getActionBar();
+        assertTrue(bar != null && bar.isShowing() && bar.getHeight() > 0);
+        assertEquals(title, bar.getTitle().toString());
+        int[] content = new int[2];
+        activity.findViewById(android.R.id.content).getLocationInWindow(content);
+        assertTrue(content[1] >= bar.getHeight());
     }
 
     public static void clickMenu(MainActivity main, int position) {

@@ -75,7 +75,7 @@ public class BusesTest {
 
         // the asset lists the 15:00 trip to Monastir before the 07:00 one
         DeparturesArrivalsFragment monastir = open(main, 1, 2);
-        assertEquals("Monastir", monastir.getTitle().toString());
+        TestSupport.assertTitleBar(monastir, "Monastir");
         assertEquals(Arrays.asList("07:00|07:40|Sahline", "15:00|15:40|Sahline"), trips(monastir, R.id.lv_going));
         assertEquals(Arrays.asList("08:00|08:40|Sahline", "16:00|16:40|Sahline"), trips(monastir, R.id.lv_return));
 

@@ -118,7 +118,7 @@ public class CovidTest {
             Intent intent = shadowOf(main).getNextStartedActivity();
             assertEquals(PreviewColumnChartActivity.class.getName(), intent.getComponent().getClassName());
             PreviewColumnChartActivity chart = Robolectric.buildActivity(PreviewColumnChartActivity.class, intent).setup().get();
-            assertEquals(TITLES[k], chart.getTitle().toString());
+            TestSupport.assertTitleBar(chart, TITLES[k]);
             List<Float> values = new ArrayList<>();
             for (Column column : ((ColumnChartView) chart.findViewById(R.id.chart)).getChartData().getColumns()) {
                 values.add(column.getValues().get(0).getValue());

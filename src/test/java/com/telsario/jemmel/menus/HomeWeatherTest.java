@@ -125,6 +125,7 @@ public class HomeWeatherTest {
         assertTrue(main.findViewById(R.id.hourlyButton).isEnabled());
 
         ListActivity hourly = open(main, R.id.hourlyButton, HourlyForecastActivity.class);
+        TestSupport.assertTitleBar(hourly, "Next hours");
         assertEquals(24, hourly.getListAdapter().getCount());
         View last = row(hourly, 23);
         assertEquals(format(now + 23 * 3600L, "HH:mm"), text(last, R.id.tv_label));
@@ -133,6 +134,7 @@ public class HomeWeatherTest {
         assertEquals(R.drawable.clear_night, icon(last, R.id.iv_icon));
 
         ListActivity daily = open(main, R.id.dailyButton, DailyForecastActivity.class);
+        TestSupport.assertTitleBar(daily, "Next days");
         assertEquals(8, daily.getListAdapter().getCount());
         View first = row(daily, 0);
         assertEquals(format(now, "EEEE"), text(first, R.id.tv_label));
