@@ -118,8 +118,10 @@ public class FirstUseActivity extends Activity {
                 ois.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
 
         } else {
@@ -141,8 +143,10 @@ public class FirstUseActivity extends Activity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -222,6 +222,8 @@ public class MainActivity extends AppCompatActivity
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
             selectItem(5);
+            lastSelectedGroup = 5;
+            lastSelectedChild = -1;
             return true;
         }
 
@@ -390,8 +392,9 @@ public class MainActivity extends AppCompatActivity
                         // child 0, that is row 3. getChildAt counts only visible rows, so a
                         // scrolled list can return null here.
                         expandableList.getChildAt(lastSelectedGroup + lastSelectedChild + 1).setSelected(true);
-                    } else {
-                        expandableList.getChildAt(lastSelectedGroup).setSelected(true);
+                    } else if (expandableList.getChildAt(lastSelectedGroup - expandableList.getFirstVisiblePosition()) != null) {
+                        // getChildAt counts from the first visible row; an entry scrolled away has none.
+                        expandableList.getChildAt(lastSelectedGroup - expandableList.getFirstVisiblePosition()).setSelected(true);
                     }
 
                     mMenuAdapter.notifyDataSetChanged();

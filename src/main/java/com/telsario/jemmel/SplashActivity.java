@@ -52,6 +52,12 @@ public class SplashActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Back is ignored so the splash cannot be left before MainActivity is started.
      */

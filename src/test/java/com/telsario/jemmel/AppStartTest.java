@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
@@ -66,6 +69,38 @@ public class AppStartTest {
         assertTrue(!activity.isFinishing());
     }
 
+    /** The assets lack every file, or only pharmacies.txt when the buses are already read. */
+    public static class MissingAssets extends FirstUseActivity {
+        static boolean busesRead;
+
+        @Override
+        public AssetManager getAssets() {
+            boolean missing = !busesRead || !new DBHandler(this, null).isTableBusesEmpty();
+            return missing ? Resources.getSystem().getAssets() : super.getAssets();
+        }
+    }
+
+    @Test
+    public void missingAssetShowsTheClearDataPanelAndRecordsNoVersion() {
+        TestSupport.runAsyncTasksAtOnce();
+        for (boolean busesRead : new boolean[]{false, true}) {
+            MissingAssets.busesRead = busesRead;
+            FirstUseActivity activity = Robolectric.buildActivity(MissingAssets.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayout).getVisibility());
+            new DBHandler(activity, null);
+            assertEquals(0, DBHandler.oldVersion);
+        }
+    }
+
+    /** The drawer slides as it is drawn: one frame a second later finds it at its end. */
+    private static void slide(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View decor = main.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void drawerOpensEachScreenAndBackReturnsHomeBeforeLeaving() {
         TestSupport.firstLaunch();
@@ -91,11 +126,7 @@ public class AppStartTest {
         drawer.openDrawer(GravityCompat.START, false);
         shadowOf(Looper.getMainLooper()).idle();
         main.onBackPressed();
-        // the drawer slides as it is drawn: one frame a second later finds it closed
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View decor = main.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        shadowOf(Looper.getMainLooper()).idle();
+        slide(main);
         assertTrue(!drawer.isDrawerOpen(GravityCompat.START));
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -107,6 +138,30 @@ public class AppStartTest {
         main.onBackPressed();
         // the app leaves: a task's root activity goes to the back instead of finishing
         assertTrue(main.isFinishing() || shadowOf(main).isTaskMovedToBack());
+    }
+
+    @Test
+    @Config(qualifiers = "h160dp")
+    public void drawerOpensWhenTheSelectedEntryIsScrolledAway() {
+        MainActivity main = TestSupport.startMain();
+        ExpandableListView menu = main.findViewById(R.id.navigation_menu);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.setSelection(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        View about = menu.getChildAt(6 - menu.getFirstVisiblePosition());
+        menu.performItemClick(about, 6, menu.getItemIdAtPosition(6));
+        slide(main);
+        assertEquals("About", main.getSupportActionBar().getTitle().toString());
+        assertTrue(!drawer.isDrawerOpen(GravityCompat.START));
+        menu.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu.getLastVisiblePosition() < 6);
+
+        drawer.openDrawer(GravityCompat.START);
+        slide(main);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
     }
 
     @Test

@@ -363,6 +363,14 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
                                     @Override
                                     public void run() {
                                         alertUserAboutError();
+                                        if(mini){
+                                            progressBarMini.setVisibility(View.GONE);
+                                            ivRefreshMini.setVisibility(View.VISIBLE);
+                                        }else {
+                                            progressBar.setVisibility(View.GONE);
+                                            ivRefresh.setVisibility(View.VISIBLE);
+                                            tvNetwork.setVisibility(View.VISIBLE);
+                                        }
                                     }
                                 });
                             }

@@ -7,11 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.daimajia.slider.library.SliderLayout;
+import com.squareup.okhttp.Call;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 import com.telsario.jemmel.MainActivity;
 import com.telsario.jemmel.R;
 import com.telsario.jemmel.TestSupport;
@@ -26,7 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -42,6 +56,27 @@ public class HomeWeatherTest {
 
     private static final String ZONE = TimeZone.getDefault().getID();
     private static final String[] ICONS = {"rain", "fog", "clear-day", "wind", "snow", "cloudy", "sleet", "clear-night"};
+
+    /** The forecast server answers every request with status 500. */
+    @Implements(Call.class)
+    public static class ShadowFailingServer {
+        @RealObject
+        private Call call;
+
+        /** The answer comes later, as from the network. */
+        @Implementation
+        protected void enqueue(Callback callback) {
+            Request request = ReflectionHelpers.getField(call, "originalRequest");
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    callback.onResponse(new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(500)
+                            .message("Server Error").body(ResponseBody.create(MediaType.parse("text/plain"), "down")).build());
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
+    }
 
     /** Noon of the day that many days from today, in seconds. */
     private static long noon(int days) {
@@ -189,6 +224,22 @@ public class HomeWeatherTest {
         // offline the small refresh only turns its spinner
         main.findViewById(R.id.iv_refresh_mini).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.progressBar_mini).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, main.findViewById(R.id.progressBar_mini).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_refresh_mini).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingServer.class, instrumentedPackages = "com.squareup.okhttp")
+    public void serverErrorStopsTheSpinnersAndOffersTheRefreshAgain() {
+        TestSupport.setNetwork(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.relative_layout_refresh).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_refresh).getVisibility());
+
+        main.findViewById(R.id.iv_refresh_mini).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, main.findViewById(R.id.progressBar_mini).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.iv_refresh_mini).getVisibility());
