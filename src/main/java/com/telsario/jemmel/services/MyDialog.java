@@ -64,7 +64,9 @@ public class MyDialog extends Activity {
 
                 mediaPlayer = MediaPlayer.create(getApplicationContext(),
                         Uri.parse(settings.getNotificationSound()));
-                mediaPlayer.start();
+                // null when the saved sound no longer exists or cannot be opened
+                if (mediaPlayer != null)
+                    mediaPlayer.start();
             } else {
                 mediaPlayer = MediaPlayer.create(getApplicationContext(),
                         RingtoneManager
@@ -109,6 +111,8 @@ public class MyDialog extends Activity {
     private void cancel() {
         if (mediaPlayer != null && mediaPlayer.isPlaying())
             mediaPlayer.stop();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
 
         finish();
 

@@ -200,6 +200,8 @@ public class NotificationsBroadcastReceiver extends BroadcastReceiver {
             // Stops any adhan still playing so two never overlap.
             if (mediaPlayer != null && mediaPlayer.isPlaying())
                 mediaPlayer.stop();
+            if (mediaPlayer != null)
+                mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(context.getApplicationContext(), resId);
             mediaPlayer.start();
         }

@@ -165,10 +165,10 @@ public class AdhanTimeFragment extends Fragment {
             prayers = new PrayTime(35.61832955, 10.76012737, tomorrow);
             fajr = prayers.getFajr();
             tvAdhanTime.setText(fajr);
-            // The time left is (now to 23:59) plus tomorrow's fajr clock time. For example, at
-            // 22:30 with fajr at 04:15, this gives (1+4)*60 + (29+15) = 344 minutes, shown as "5
-            // HRS 44 MINS".
-            int[] hoursleft = Helper.differenceTwoDates(currentTimeStr, "23:59");
+            // The time left is (now to midnight) plus tomorrow's fajr clock time. For example, at
+            // 22:30 with fajr at 04:15, this gives (1+4)*60 + (30+15) = 345 minutes, shown as "5
+            // HRS 45 MINS".
+            int[] hoursleft = Helper.differenceTwoDates(currentTimeStr, "24:00");
 
             // The substrings assume fajr has two-digit hours and minutes at positions 0-1 and 3-4.
             int mins = (hoursleft[0] +Integer.parseInt(fajr.substring(0,2))) * 60 + (hoursleft[1] +Integer.parseInt(fajr.substring(3,5)));

@@ -96,10 +96,13 @@ public class QiblaFragment extends Fragment implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         // get the angle around the z-axis rotated
         float degree= Math.round(event.values[0]);
+        // The end angle equal to -degree that lies nearest the current one, so that crossing
+        // north (359 to 0) turns the dial a degree and not a whole turn back.
+        float end = currentDegree + ((-degree - currentDegree) % 360 + 540) % 360 - 180;
         // create a rotation animation (reverse turn degree degrees)
         RotateAnimation ra = new RotateAnimation(
                 currentDegree,
-                -degree,
+                end,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF,
                 0.5f);
@@ -114,7 +117,7 @@ public class QiblaFragment extends Fragment implements SensorEventListener {
         ivCompass.startAnimation(ra);
         // The end angle is kept so the next animation starts where this one stopped. Without it,
         // each event would snap back to 0 before rotating.
-        currentDegree = -degree;
+        currentDegree = end;
         arrowStarting = -degree;
 
     }

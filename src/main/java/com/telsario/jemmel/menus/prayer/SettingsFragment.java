@@ -193,7 +193,8 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             }
         }
         Helper.saveAdhanSettings(getContext(), settings);
-        // Once every mode is off, all six alarms, including the midnight one, are cancelled.
+        // Once every mode is off, the five prayer alarms are cancelled; the midnight one stays and
+        // then finds every mode off.
         if (!tbVibration.isChecked() && !tbSound.isChecked() && !tbAdhan.isChecked() && alarmManager != null) {
             this.cancelAllAlarms(getActivity().getApplicationContext(), new Intent(getActivity(), NotificationsBroadcastReceiver.class));
             Toast.makeText(getContext(), getString(R.string.alarm_cancelled), Toast.LENGTH_SHORT).show();
@@ -227,6 +228,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                             // Stops the current preview so only one adhan plays at a time while
                             // the user moves through the list.
                             mediaPlayer.stop();
+                            mediaPlayer.release();
                         }
                         mediaPlayer = MediaPlayer.create(getContext(), resourceId);
                         mediaPlayer.start();
@@ -336,7 +338,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         dailyTime.add(Calendar.DATE, 1);
 
         intent.putExtra(KEY_ID, ID_MIDNIGHT);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity().getApplicationContext(), ID_MIDNIGHT, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity().getApplicationContext(), ID_MIDNIGHT, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getActivity().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         // This alarm repeats every day at midnight.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, dailyTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
@@ -404,8 +406,10 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 
     private static void cancelAlarm(Context context, int id, Intent intent) {
 
-        // Must match the broadcast PendingIntent the alarm was scheduled with
-        PendingIntent pendingIntent_Adhan = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Must match the broadcast PendingIntent the alarm was scheduled with: setAlarm's one-shot
+        // prayer alarms match; the repeating midnight alarm does not, so the receiver's rescheduling
+        // at midnight keeps it.
+        PendingIntent pendingIntent_Adhan = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
         // Cancels both the PendingIntent itself and any alarm registered with it.
         pendingIntent_Adhan.cancel();
         alarmManager.cancel(pendingIntent_Adhan);

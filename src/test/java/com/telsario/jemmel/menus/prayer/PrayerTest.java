@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,15 +42,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * The prayer screens (times, qibla, alarm settings), the alarms' receiver and the alert dialog.
@@ -110,21 +114,31 @@ public class PrayerTest {
         Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
         shadowOf(sensors).addSensor(orientation);
         MainActivity main = openPrayerTab(1);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[]{90f, 0f, 0f}).build());
-        Animation turn = main.findViewById(R.id.iv_compass).getAnimation();
-        turn.initialize(100, 100, 100, 100);
-        Transformation end = new Transformation();
-        turn.setStartTime(0);
-        turn.getTransformation(turn.getDuration(), end);
-        float[] m = new float[9];
-        end.getMatrix().getValues(m);
         // a turn of -90 degrees: cos 0, sin -1
+        float[] m = turn(main, sensors, orientation, 90f, 1f);
         assertEquals(0f, m[0], 1e-3);
         assertEquals(1f, m[1], 1e-3);
+        // across north the dial turns two degrees, and not back through south
+        turn(main, sensors, orientation, 359f, 1f);
+        m = turn(main, sensors, orientation, 1f, 0.5f);
+        assertEquals(1f, m[0], 1e-3);
+    }
+
+    /** The dial's rotation matrix at that fraction of its turn to the heading. */
+    private static float[] turn(MainActivity main, SensorManager sensors, Sensor orientation, float heading, float fraction) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[]{heading, 0f, 0f}).build());
+        Animation turn = main.findViewById(R.id.iv_compass).getAnimation();
+        turn.initialize(100, 100, 100, 100);
+        Transformation at = new Transformation();
+        turn.setStartTime(0);
+        turn.getTransformation((long) (turn.getDuration() * fraction), at);
+        float[] m = new float[9];
+        at.getMatrix().getValues(m);
+        return m;
     }
 
     @Test
-    public void togglesSaveTheSettingsAndScheduleOrCancelTheAlarms() {
+    public void togglesSaveTheSettingsAndScheduleOrCancelTheAlarms() throws Exception {
         MainActivity main = openPrayerTab(2);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         main.findViewById(R.id.rl_vibration).performClick();
@@ -149,6 +163,14 @@ public class PrayerTest {
         assertEquals(ahead + 1, alarms.getScheduledAlarms().size());
         main.findViewById(R.id.rl_adhan).performClick();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        // the midnight alarm stays valid after its broadcast, which schedules the prayers again
+        main.findViewById(R.id.rl_vibration).performClick();
+        PendingIntent midnight = alarms.getScheduledAlarms().stream().filter(a -> a.interval == AlarmManager.INTERVAL_DAY)
+                .findFirst().get().operation;
+        midnight.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!shadowOf(midnight).isCanceled());
     }
 
     @Test
@@ -178,6 +200,12 @@ public class PrayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(5, alarms.getScheduledAlarms().size());
+        // a second boot cancels the alarms it finds before it schedules them again
+        List<PendingIntent> first = alarms.getScheduledAlarms().stream().map(a -> a.operation).collect(Collectors.toList());
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.stream().allMatch(p -> shadowOf(p).isCanceled()));
+        assertEquals(5, alarms.getScheduledAlarms().size());
 
         // the alarm's own broadcast, delivered at its time
         Intent alarm = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
@@ -206,7 +234,14 @@ public class PrayerTest {
         assertTrue(players.get(0).isPlaying());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(players.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertTrue(activity.isFinishing());
+
+        // a saved sound that cannot be opened: the alert shows without it
+        Uri gone = Uri.parse("content://media/tone/404");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException("gone"));
+        Helper.saveAdhanSettings(app, new AdhanSettings(false, true, false, gone.toString(), 1));
+        Robolectric.buildActivity(MyDialog.class, new Intent(app, MyDialog.class).putExtra("id", 1)).setup();
+        assertEquals("It is time for the Fajr prayer.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
