@@ -15,11 +15,15 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Reference to the root of a database. */
 public class DatabaseReference {
 
     private final FirebaseDatabase database;
+    /** Listeners added here and not removed; only these hear from the database. */
+    private final List<ValueEventListener> listeners = new ArrayList<ValueEventListener>();
 
     DatabaseReference(FirebaseDatabase database) {
         this.database = database;
@@ -28,7 +32,7 @@ public class DatabaseReference {
     /**
      * Reads the tree now and delivers it to the listener later on the main thread: a missing
      * setting or file gives an empty snapshot, an unreadable or invalid file gives onCancelled.
-     * Returns the listener.
+     * A listener removed before then hears nothing. Returns the listener.
      */
     public ValueEventListener addValueEventListener(final ValueEventListener listener) {
         DataSnapshot snapshot = null;
@@ -40,11 +44,15 @@ public class DatabaseReference {
         } catch (JSONException e) {
             error = new DatabaseError("Invalid JSON in database file: " + e.getMessage());
         }
+        listeners.add(listener);
         final DataSnapshot result = snapshot;
         final DatabaseError failure = error;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!listeners.contains(listener)) {
+                    return;
+                }
                 if (failure != null) {
                     listener.onCancelled(failure);
                 } else {
@@ -53,6 +61,11 @@ public class DatabaseReference {
             }
         });
         return listener;
+    }
+
+    /** The listener hears nothing more from this reference. */
+    public void removeEventListener(ValueEventListener listener) {
+        listeners.remove(listener);
     }
 
     /** Parses the file into a tree node; null (empty tree) when there is no file. */

@@ -51,6 +51,9 @@ public class CovidFragment extends Fragment{
     private TextView tvPercent;
     private TextView tvDate;
 
+    private DatabaseReference databaseReference;
+    private ValueEventListener valueEventListener;
+
     private RelativeLayout rlNbRecoveries;
     private RelativeLayout rlNbNewCases;
     private RelativeLayout rlNbNewDeaths;
@@ -204,11 +207,11 @@ public class CovidFragment extends Fragment{
         String m_date = dateFormatFirebase.format(cal.getTime());
 
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance("https://stats-project.firebaseio.example/");
-        DatabaseReference databaseReference = firebaseDatabase.getReference();
+        databaseReference = firebaseDatabase.getReference();
 
         // This listener receives the whole root tree and runs again on every change, rebuilding
-        // the display and the history maps each time.
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        // the display and the history maps each time, until the view is destroyed.
+        valueEventListener = databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // On an empty tree nothing is filled, but the loading wheel is still hidden and
@@ -328,7 +331,7 @@ public class CovidFragment extends Fragment{
 
             @Override
             public void onCancelled(DatabaseError error) {
-
+                pbLoading.setVisibility(View.GONE);
             }
         });
 
@@ -341,5 +344,11 @@ public class CovidFragment extends Fragment{
                 signup.show(getFragmentManager(),"Signup");
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        databaseReference.removeEventListener(valueEventListener);
     }
 }

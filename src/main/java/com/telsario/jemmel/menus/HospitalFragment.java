@@ -40,6 +40,8 @@ public class HospitalFragment extends Fragment {
     private ProgressBar pbLoading;
     private ArrayList<Hospital> hospitalList = null;
     private View viewError;
+    private DatabaseReference ref;
+    private ValueEventListener listener;
 
 
 
@@ -91,8 +93,8 @@ public class HospitalFragment extends Fragment {
 
         if (Helper.isNetworkAvailable(getContext())) {
             FirebaseDatabase database = FirebaseDatabase.getInstance("https://your-project-id-default-rtdb.firebaseio.com/");
-            final DatabaseReference ref = database.getReference();
-            ValueEventListener listener = new ValueEventListener() {
+            ref = database.getReference();
+            listener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     // An absent or childless snapshot leaves hospitalList as it is, so the adapter
@@ -141,6 +143,14 @@ public class HospitalFragment extends Fragment {
                 });
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Only an online start added the listener.
+        if (ref != null)
+            ref.removeEventListener(listener);
     }
 
     @Override

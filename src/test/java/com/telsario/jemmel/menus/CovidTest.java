@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
 
 import com.telsario.jemmel.MainActivity;
@@ -56,6 +57,13 @@ public class CovidTest {
 
     /** The covid screen on a tree of the days d days from today, written in this order. */
     private static MainActivity covid(int... days) throws Exception {
+        tree(days);
+        MainActivity main = TestSupport.startMain();
+        TestSupport.clickMenu(main, 1);
+        return main;
+    }
+
+    private static void tree(int... days) throws Exception {
         StringBuilder json = new StringBuilder("{");
         for (int d : days) {
             json.append(json.length() > 1 ? "," : "").append('"').append(LocalDate.now().plusDays(d)).append("\":{");
@@ -65,9 +73,6 @@ public class CovidTest {
             json.append("\"nb_total_lits\":120}");
         }
         TestSupport.firebase(HOST, json.append('}').toString());
-        MainActivity main = TestSupport.startMain();
-        TestSupport.clickMenu(main, 1);
-        return main;
     }
 
     /** Day d's figures, free beds also as a truncated percent (8, 16, 25, 33, 41). */
@@ -152,5 +157,18 @@ public class CovidTest {
         assertDay(main, 0, View.GONE, View.VISIBLE);
         click(main, R.id.btn_next);
         assertDay(main, 1, View.VISIBLE, View.GONE);
+    }
+
+    @Test
+    public void screenLeftBeforeTheDatabaseAnswersIgnoresTheAnswer() throws Exception {
+        tree(-1);
+        MainActivity main = TestSupport.startMain();
+        ExpandableListView menu = main.findViewById(R.id.navigation_menu);
+        for (int position : new int[]{1, 0}) {
+            menu.performItemClick(menu.getChildAt(position), position, menu.getItemIdAtPosition(position));
+            main.getSupportFragmentManager().executePendingTransactions();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Home", main.getSupportActionBar().getTitle().toString());
     }
 }

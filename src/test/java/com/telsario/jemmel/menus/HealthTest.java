@@ -163,7 +163,6 @@ public class HealthTest {
         assertEquals(day(-1, "yyyy-MM-dd") + " 6", rows.getString(0) + " " + rows.getInt(1));
         rows.close();
 
-        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         ViewPager pager = main.findViewById(R.id.viewPager);
         assertEquals(4, pager.getAdapter().getCount());
         String[] names = {"Station", "Hospital", "Great Mosque", "Fountain"};
@@ -171,7 +170,7 @@ public class HealthTest {
         for (int i = 0; i < 4; i++) {
             pager.setCurrentItem(i, false);
             idle();
-            View page = screen.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + i).getView();
+            View page = ((Fragment) pager.getAdapter().instantiateItem(pager, i)).getView();
             assertEquals(names[i] + " Pharmacy", text(page, R.id.tv_pharmacy_name));
             assertEquals(phones[i], text(page, R.id.tv_tel));
             assertTrue(text(page, R.id.tv_date).contains(day(i, "dd/MM/yyyy")));
@@ -181,6 +180,21 @@ public class HealthTest {
         main = open(R.id.btn_duty_pharmacy);
         assertEquals(4, ((ViewPager) main.findViewById(R.id.viewPager)).getAdapter().getCount());
         assertEquals(View.GONE, main.findViewById(R.id.rl_error).getVisibility());
+
+        // online again, a shorter answer replaces the saved pages
+        TestSupport.firebase("YOUR_PROJECT_ID-default-rtdb.firebaseio.com", "{" + duty(0, 4, "0") + ", " + duty(1, 2, "0") + "}");
+        TestSupport.setNetwork(true);
+        TestSupport.clickMenu(main, 3);
+        main.findViewById(R.id.btn_duty_pharmacy).performClick();
+        idle();
+        pager = main.findViewById(R.id.viewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            pager.setCurrentItem(i, false);
+            idle();
+            View page = ((Fragment) pager.getAdapter().instantiateItem(pager, i)).getView();
+            assertEquals(names[1 + i] + " Pharmacy", text(page, R.id.tv_pharmacy_name));
+        }
     }
 
     @Test
@@ -197,6 +211,26 @@ public class HealthTest {
         main = open(R.id.btn_hospital);
         assertEquals(View.GONE, main.findViewById(R.id.rl_error).getVisibility());
         assertHospitalRows(main);
+    }
+
+    @Test
+    public void screensLeftBeforeTheDatabaseAnswersIgnoreTheAnswer() throws Exception {
+        TestSupport.firebase("your-project-id-default-rtdb.firebaseio.com", "{\"0\": \"tjr\"}");
+        leaveBeforeTheAnswer(R.id.btn_hospital);
+        TestSupport.firebase("YOUR_PROJECT_ID-default-rtdb.firebaseio.com", "{" + duty(0, 1, "0") + "}");
+        leaveBeforeTheAnswer(R.id.btn_duty_pharmacy);
+    }
+
+    /** Opens the screen online and goes back before the database answers. */
+    private static void leaveBeforeTheAnswer(int button) {
+        MainActivity main = TestSupport.startMain();
+        TestSupport.clickMenu(main, 3);
+        TestSupport.setNetwork(true);
+        main.findViewById(button).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PharmacieFragment);
     }
 
     private static void assertHospitalRows(MainActivity main) {

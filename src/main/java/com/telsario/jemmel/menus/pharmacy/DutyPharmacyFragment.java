@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -41,6 +41,8 @@ public class DutyPharmacyFragment extends Fragment {
     private RelativeLayout rlError;
     private ImageView ivRefresh;
     private ArrayList<PharmacySchedule> schedules;
+    private DatabaseReference myRef;
+    private ValueEventListener listener;
     /**
      * SimpleDateFormat is not thread safe; this instance is only used from the database callback
      * on the main thread.
@@ -95,8 +97,7 @@ public class DutyPharmacyFragment extends Fragment {
 
         final DBHandler dbHandler = new DBHandler(getContext(), null);
         schedules = dbHandler.getTopSchedules(4);
-        // Captured before the network load, so the callback knows whether the pager still needs
-        // its first adapter.
+        // Captured before the network load: no saved schedule yet.
         final boolean empty = schedules.isEmpty();
 
         if(empty) {
@@ -112,11 +113,11 @@ public class DutyPharmacyFragment extends Fragment {
 
             FirebaseDatabase database = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.firebaseio.com/");
 
-            DatabaseReference myRef = database.getReference();
+            myRef = database.getReference();
 
-            // This listener stays registered and fires again on every remote change, rebuilding
-            // the local table each time.
-            myRef.addValueEventListener(new ValueEventListener() {
+            // This listener stays registered until the view is destroyed and fires again on every
+            // remote change, rebuilding the local table each time.
+            listener = myRef.addValueEventListener(new ValueEventListener() {
 
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
@@ -143,10 +144,8 @@ public class DutyPharmacyFragment extends Fragment {
 
                     pbLoading.setVisibility(View.GONE);
 
-                    // When local data existed the pager already has an adapter and keeps its old
-                    // pages; only an initially empty list gets one built here.
-                    if(empty)
-                        pager.setAdapter(new ViewPagerAdapterPharmacies(getChildFragmentManager())); // initialize the pager adapter
+                    // A new adapter takes the page count and titles of the schedules just loaded.
+                    pager.setAdapter(new ViewPagerAdapterPharmacies(getChildFragmentManager())); // initialize the pager adapter
                 }
 
                 @Override
@@ -178,7 +177,15 @@ public class DutyPharmacyFragment extends Fragment {
         }
     }
 
-    public class ViewPagerAdapterPharmacies extends FragmentPagerAdapter {
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Only an online start added the listener.
+        if (myRef != null)
+            myRef.removeEventListener(listener);
+    }
+
+    public class ViewPagerAdapterPharmacies extends FragmentStatePagerAdapter {
         /**
          * Replaced in the constructor by the number of schedules, at most 4.
          */
