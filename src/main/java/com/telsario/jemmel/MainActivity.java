@@ -392,9 +392,11 @@ public class MainActivity extends AppCompatActivity
                         // child 0, that is row 3. getChildAt counts only visible rows, so a
                         // scrolled list can return null here.
                         expandableList.getChildAt(lastSelectedGroup + lastSelectedChild + 1).setSelected(true);
-                    } else if (expandableList.getChildAt(lastSelectedGroup - expandableList.getFirstVisiblePosition()) != null) {
+                    } else {
                         // getChildAt counts from the first visible row; an entry scrolled away has none.
-                        expandableList.getChildAt(lastSelectedGroup - expandableList.getFirstVisiblePosition()).setSelected(true);
+                        View row = expandableList.getChildAt(lastSelectedGroup - expandableList.getFirstVisiblePosition());
+                        if (row != null)
+                            row.setSelected(true);
                     }
 
                     mMenuAdapter.notifyDataSetChanged();
