@@ -133,8 +133,7 @@ public class BusesFragment extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(getContext(), DeparturesArrivalsFragment.class);
                     Bundle bundle = new Bundle();
-                    // This key has the same value as KEY_TARGET.
-                    bundle.putInt("target", bus.getArrival());
+                    bundle.putInt(KEY_TARGET, bus.getArrival());
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }

@@ -135,7 +135,7 @@ public class HospitalFragment extends Fragment {
                         FragmentTransaction ft = getFragmentManager().beginTransaction();
                         // With reordering disabled, the detach and attach run as two real steps
                         // instead of possibly cancelling each other out.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             ft.setReorderingAllowed(false);
                         }
                         ft.detach(HospitalFragment.this).attach(HospitalFragment.this).commit();

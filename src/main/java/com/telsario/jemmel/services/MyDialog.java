@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 
 import com.telsario.jemmel.R;
+import com.telsario.jemmel.menus.prayer.SettingsFragment;
 import com.telsario.jemmel.models.AdhanSettings;
 import com.telsario.jemmel.utils.Helper;
 
@@ -32,23 +33,23 @@ public class MyDialog extends Activity {
 
         // Ids 1 to 5 map to fajr through isha; any other id leaves the prayer name empty in the
         // message.
-        int id = getIntent().getIntExtra("id", -1);
+        int id = getIntent().getIntExtra(SettingsFragment.KEY_ID, -1);
         String adhan = "";
 
         switch (id) {
-            case 1:
+            case SettingsFragment.ID_FAJR:
                 adhan = getString(R.string.adhan_fajr);
                 break;
-            case 2:
+            case SettingsFragment.ID_DHUHR:
                 adhan = getString(R.string.adhan_dhuhr);
                 break;
-            case 3:
+            case SettingsFragment.ID_ASR:
                 adhan = getString(R.string.adhan_asr);
                 break;
-            case 4:
+            case SettingsFragment.ID_MAGHRIB:
                 adhan = getString(R.string.adhan_maghrib);
                 break;
-            case 5:
+            case SettingsFragment.ID_ISHA:
                 adhan = getString(R.string.adhan_isha);
                 break;
         }

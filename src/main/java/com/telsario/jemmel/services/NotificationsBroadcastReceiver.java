@@ -66,9 +66,10 @@ public class NotificationsBroadcastReceiver extends BroadcastReceiver {
 
                 notifManager.cancel(uniqueID);
             } else {
-                // Id 6 and boot broadcasts mean reschedule; anything else is a prayer alarm.
-                if (intent.getIntExtra("id", -1) != 6 && !Intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(intent.getAction())) {
-                    long alarmTime = intent.getLongExtra("adhan_time", -1);
+                // The midnight alarm and boot broadcasts mean reschedule; anything else is a prayer
+                // alarm.
+                if (intent.getIntExtra(SettingsFragment.KEY_ID, -1) != SettingsFragment.ID_MIDNIGHT && !Intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(intent.getAction())) {
+                    long alarmTime = intent.getLongExtra(SettingsFragment.KEY_ADHAN_TIME, -1);
                     long currentTime = new Date().getTime();
                     // Fires only within one minute either side of the scheduled time, so late or
                     // stale deliveries are logged and dropped.
@@ -114,38 +115,38 @@ public class NotificationsBroadcastReceiver extends BroadcastReceiver {
                     // A prayer still ahead today is scheduled for today; otherwise tomorrow's time
                     // is taken from p1 with the next day's calendar.
                     if (nowTime < fTime)
-                        SettingsFragment.setAlarm(context, fajr, cal, 1,
+                        SettingsFragment.setAlarm(context, fajr, cal, SettingsFragment.ID_FAJR,
                                 i);
                     else
-                        SettingsFragment.setAlarm(context, p1.getFajr(), cal1, 1,
+                        SettingsFragment.setAlarm(context, p1.getFajr(), cal1, SettingsFragment.ID_FAJR,
                                 i);
 
                     if (nowTime < dTime)
-                        SettingsFragment.setAlarm(context, dhuhr, cal, 2,
+                        SettingsFragment.setAlarm(context, dhuhr, cal, SettingsFragment.ID_DHUHR,
                                 i);
                     else
-                        SettingsFragment.setAlarm(context, p1.getDhuhr(), cal1, 2,
+                        SettingsFragment.setAlarm(context, p1.getDhuhr(), cal1, SettingsFragment.ID_DHUHR,
                                 i);
 
                     if (nowTime < asrTime)
-                        SettingsFragment.setAlarm(context, asr, cal, 3,
+                        SettingsFragment.setAlarm(context, asr, cal, SettingsFragment.ID_ASR,
                                 i);
                     else
-                        SettingsFragment.setAlarm(context, p1.getAsr(), cal1, 3,
+                        SettingsFragment.setAlarm(context, p1.getAsr(), cal1, SettingsFragment.ID_ASR,
                                 i);
 
                     if (nowTime < mTime)
-                        SettingsFragment.setAlarm(context, maghrib, cal, 4,
+                        SettingsFragment.setAlarm(context, maghrib, cal, SettingsFragment.ID_MAGHRIB,
                                 i);
                     else
-                        SettingsFragment.setAlarm(context, p1.getMaghrib(), cal1, 4,
+                        SettingsFragment.setAlarm(context, p1.getMaghrib(), cal1, SettingsFragment.ID_MAGHRIB,
                                 i);
 
                     if (nowTime < iTime)
-                        SettingsFragment.setAlarm(context, isha, cal, 5,
+                        SettingsFragment.setAlarm(context, isha, cal, SettingsFragment.ID_ISHA,
                                 i);
                     else
-                        SettingsFragment.setAlarm(context, p1.getIsha(), cal1, 5,
+                        SettingsFragment.setAlarm(context, p1.getIsha(), cal1, SettingsFragment.ID_ISHA,
                                 i);
                 }
             }
@@ -157,23 +158,23 @@ public class NotificationsBroadcastReceiver extends BroadcastReceiver {
      * and plays the configured sound or adhan
      */
     public void generateNotification(Context context, Intent intent) {
-        int id = intent.getIntExtra("id", -1);
+        int id = intent.getIntExtra(SettingsFragment.KEY_ID, -1);
         String adhan = "";
 
         switch (id) {
-            case 1:
+            case SettingsFragment.ID_FAJR:
                 adhan = context.getString(R.string.adhan_fajr);
                 break;
-            case 2:
+            case SettingsFragment.ID_DHUHR:
                 adhan = context.getString(R.string.adhan_dhuhr);
                 break;
-            case 3:
+            case SettingsFragment.ID_ASR:
                 adhan = context.getString(R.string.adhan_asr);
                 break;
-            case 4:
+            case SettingsFragment.ID_MAGHRIB:
                 adhan = context.getString(R.string.adhan_maghrib);
                 break;
-            case 5:
+            case SettingsFragment.ID_ISHA:
                 adhan = context.getString(R.string.adhan_isha);
                 break;
         }

@@ -161,7 +161,7 @@ public class AllPharmaciesFragment extends Fragment {
                         details.setEnterTransition(TransitionInflater.from(getActivity()).inflateTransition(android.R.transition.explode));
 
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("pharmacy", pharmacy);
+                        bundle.putSerializable(PharmacyDetailsFragment.KEY_PHARMACY, pharmacy);
                         details.setArguments(bundle);
 
                         // Transition names are set on the clicked row's views just before the
@@ -179,7 +179,7 @@ public class AllPharmaciesFragment extends Fragment {
                         PharmacyDetailsFragment details = new PharmacyDetailsFragment();
 
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("pharmacy", pharmacy);
+                        bundle.putSerializable(PharmacyDetailsFragment.KEY_PHARMACY, pharmacy);
                         details.setArguments(bundle);
 
                         getFragmentManager().beginTransaction()

@@ -209,8 +209,8 @@ public class DutyPharmacyFragment extends Fragment {
         public Fragment getItem(int position) {
             Bundle args = new Bundle();
             // Each page shows the schedule at the same index as its title.
-            args.putSerializable("schedule", (Serializable) schedules.get(position));
-            args.putSerializable("pharmacy", schedules.get(position).getPharmacy());
+            args.putSerializable(PharmacyDetailsFragment.KEY_SCHEDULE, (Serializable) schedules.get(position));
+            args.putSerializable(PharmacyDetailsFragment.KEY_PHARMACY, schedules.get(position).getPharmacy());
 
             PharmacyDetailsFragment fragment = new PharmacyDetailsFragment();
             fragment.setArguments(args);

@@ -334,7 +334,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         dailyTime.set(Calendar.SECOND, 0);
         dailyTime.set(Calendar.MINUTE, 0);
         dailyTime.set(Calendar.HOUR, 0);
-        dailyTime.set(Calendar.AM_PM, 0);
+        dailyTime.set(Calendar.AM_PM, Calendar.AM);
         dailyTime.add(Calendar.DATE, 1);
 
         intent.putExtra(KEY_ID, ID_MIDNIGHT);
