@@ -270,8 +270,6 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
-        ft = getSupportFragmentManager().beginTransaction();
-
         // Child indexes are offset past the header count. With 7 headers, child 0 would map to
         // position 7, which selectItem ignores.
         selectItem(listDataHeader.size() + childPosition);
@@ -315,8 +313,6 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else if(onBackPressedListener != null && !backFlag) {

@@ -32,8 +32,8 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        mSplashView = (SplashView) findViewById(R.id.splash_view);
-        mLogo = (ImageView) findViewById(R.id.iv_logo);
+        mSplashView = findViewById(R.id.splash_view);
+        mLogo = findViewById(R.id.iv_logo);
 
         // The delay timer starts before the locale is applied, so locale setup runs while the wait
         // is already counting.
@@ -107,8 +107,6 @@ public class SplashActivity extends Activity {
 
                 startActivity(intent);
 
-                // Force release memory
-                mSplashView = null;
                 // Close current activity:
                 finish();
 

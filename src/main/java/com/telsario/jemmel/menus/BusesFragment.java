@@ -63,8 +63,7 @@ public class BusesFragment extends Fragment {
 
         // The trajects list is filled once per onActivityCreated; the adapter holds this same
         // list.
-        ArrayList<Bus> buses = dbHandler.getTrajectsStartingFrom(0);
-        trajectsList = buses;
+        trajectsList = dbHandler.getTrajectsStartingFrom(0);
         mAdapter = new BusesFragment.TrajectsAdapter(getActivity(), R.layout.row_traject, trajectsList);
         lv_trajects.setAdapter(mAdapter);
     }

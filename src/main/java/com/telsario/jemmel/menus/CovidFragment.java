@@ -84,24 +84,22 @@ public class CovidFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v  = inflater.inflate(R.layout.fragment_covid, container, false);
-        btnSignUp = (Button) v.findViewById(R.id.btn_signup_vaccine);
-        btnNext = (Button) v.findViewById(R.id.btn_next);
-        btnPrev = (Button) v.findViewById(R.id.btn_prev);
+        btnSignUp = v.findViewById(R.id.btn_signup_vaccine);
+        btnNext = v.findViewById(R.id.btn_next);
+        btnPrev = v.findViewById(R.id.btn_prev);
 
-        tvNbRecoveries = (TextView) v.findViewById(R.id.tv_nb_rec);
-        tvNbNewCases = (TextView) v.findViewById(R.id.tv_nb_nv);
-        tvNbNewDeaths = (TextView) v.findViewById(R.id.tv_nb_dc);
-        tvNbActiveCases = (TextView) v.findViewById(R.id.tv_nb_ac);
-        tvNbFreeBeds = (TextView) v.findViewById(R.id.tv_nb_bed);
-        tvPercent = (TextView)v.findViewById(R.id.percent_tv);
+        tvNbRecoveries = v.findViewById(R.id.tv_nb_rec);
+        tvNbNewCases = v.findViewById(R.id.tv_nb_nv);
+        tvNbNewDeaths = v.findViewById(R.id.tv_nb_dc);
+        tvNbActiveCases = v.findViewById(R.id.tv_nb_ac);
+        tvNbFreeBeds = v.findViewById(R.id.tv_nb_bed);
+        tvPercent = v.findViewById(R.id.percent_tv);
         tvDate = v.findViewById(R.id.tv_date);
 
         tvNbFirstDose = v.findViewById(R.id.tv_nb_first);
         tvNbSecondDose = v.findViewById(R.id.tv_nb_second);
 
-        tvNbFreeBeds = v.findViewById(R.id.tv_nb_bed);
-
-        pbPercent = (ProgressBar)v.findViewById(R.id.percent_pb);
+        pbPercent = v.findViewById(R.id.percent_pb);
         pbLoading = v.findViewById(R.id.progressBar_mini);
 
         rlNbRecoveries = v.findViewById(R.id.ll_topleft);
@@ -133,7 +131,6 @@ public class CovidFragment extends Fragment{
 
         tvNbActiveCases.setText(ac);
         tvNbNewDeaths.setText(dc);
-        tvNbRecoveries.setText(bed);
         tvNbNewCases.setText(nv);
         tvNbRecoveries.setText(rec);
         tvNbFreeBeds.setText(bed+ "/" + tot);

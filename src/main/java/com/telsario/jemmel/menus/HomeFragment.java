@@ -78,27 +78,27 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_menu_home,
                 container, false);
-        relativeLayoutTemperature = (RelativeLayout) rootView.findViewById(R.id.relative_layout_temperature);
-        relativeLayoutRefresh = (RelativeLayout) rootView.findViewById(R.id.relative_layout_refresh);
-        relativeLayoutRefreshMini = (RelativeLayout) rootView.findViewById(R.id.relative_layout_refresh_mini);
+        relativeLayoutTemperature = rootView.findViewById(R.id.relative_layout_temperature);
+        relativeLayoutRefresh = rootView.findViewById(R.id.relative_layout_refresh);
+        relativeLayoutRefreshMini = rootView.findViewById(R.id.relative_layout_refresh_mini);
 
-        tvCityName = (TextView) relativeLayoutTemperature.findViewById(R.id.tv_city_name);
-        tvTemperature = (TextView) relativeLayoutTemperature.findViewById(R.id.tv_temperature);
-        tvDateToday = (TextView) relativeLayoutTemperature.findViewById(R.id.tv_date_today);
-        tvHumidity = (TextView) relativeLayoutTemperature.findViewById(R.id.tv_humidity);
-        ivIcon = (ImageView) relativeLayoutTemperature.findViewById(R.id.iv_icon);
+        tvCityName = relativeLayoutTemperature.findViewById(R.id.tv_city_name);
+        tvTemperature = relativeLayoutTemperature.findViewById(R.id.tv_temperature);
+        tvDateToday = relativeLayoutTemperature.findViewById(R.id.tv_date_today);
+        tvHumidity = relativeLayoutTemperature.findViewById(R.id.tv_humidity);
+        ivIcon = relativeLayoutTemperature.findViewById(R.id.iv_icon);
 
-        hourlyButton = (Button) relativeLayoutTemperature.findViewById(R.id.hourlyButton);
-        dailyButton = (Button) relativeLayoutTemperature.findViewById(R.id.dailyButton);
+        hourlyButton = relativeLayoutTemperature.findViewById(R.id.hourlyButton);
+        dailyButton = relativeLayoutTemperature.findViewById(R.id.dailyButton);
 
-        ivRefreshMini = (ImageView) relativeLayoutRefreshMini.findViewById(R.id.iv_refresh_mini);
-        progressBarMini = (ProgressBar) relativeLayoutRefreshMini.findViewById(R.id.progressBar_mini);
+        ivRefreshMini = relativeLayoutRefreshMini.findViewById(R.id.iv_refresh_mini);
+        progressBarMini = relativeLayoutRefreshMini.findViewById(R.id.progressBar_mini);
 
-        ivRefresh = (ImageView) relativeLayoutRefresh.findViewById(R.id.iv_refresh);
-        progressBar = (ProgressBar) relativeLayoutRefresh.findViewById(R.id.progressBar);
-        tvNetwork = (TextView) relativeLayoutRefresh.findViewById(R.id.tv_network);
+        ivRefresh = relativeLayoutRefresh.findViewById(R.id.iv_refresh);
+        progressBar = relativeLayoutRefresh.findViewById(R.id.progressBar);
+        tvNetwork = relativeLayoutRefresh.findViewById(R.id.tv_network);
 
-        mDemoSlider = (SliderLayout)rootView.findViewById(R.id.slider);
+        mDemoSlider = rootView.findViewById(R.id.slider);
 
         return rootView;
     }

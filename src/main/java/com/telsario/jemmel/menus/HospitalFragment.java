@@ -245,7 +245,7 @@ public class HospitalFragment extends Fragment {
             String[] days = getResources().getStringArray(R.array.days);
             // The snapshot key must be a decimal integer; it is used both as the index into the
             // hospital_specialities array and as the suffix of the icon drawable name.
-            int hospital_id = Integer.valueOf(data.getKey().toString());
+            int hospital_id = Integer.parseInt(data.getKey());
             setId(hospital_id);
             setSpeciality(specialities[hospital_id]);
             // The value is read as comma-separated day codes. Each trimmed code must be one of the

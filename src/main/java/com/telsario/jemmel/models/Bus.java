@@ -92,11 +92,11 @@ public class Bus implements Serializable {
         if (arret1 != -1)
             circuit = citiesNames[arret1];
         if (arret2 != -1)
-            circuit = (circuit) + (circuit.equals("") ? "" : ", ") + citiesNames[arret2];
+            circuit = circuit + (circuit.equals("") ? "" : ", ") + citiesNames[arret2];
         if (arret3 != -1)
-            circuit = (circuit) + (circuit.equals("") ? "" : ", ") + citiesNames[arret3];
+            circuit = circuit + (circuit.equals("") ? "" : ", ") + citiesNames[arret3];
         if (arret4 != -1)
-            circuit = (circuit) + (circuit.equals("") ? "" : ", ") + citiesNames[arret4];
+            circuit = circuit + (circuit.equals("") ? "" : ", ") + citiesNames[arret4];
 
         return circuit;
     }

@@ -107,8 +107,7 @@ public class NotificationsBroadcastReceiver extends BroadcastReceiver {
                     Calendar cal1 = Calendar.getInstance();
                     cal1.setTimeInMillis(System.currentTimeMillis());
                     cal1.add(Calendar.DAY_OF_MONTH, 1);
-                    Date d2 = cal1.getTime();
-                    PrayTime p1 = new PrayTime(35.61832955, 10.76012737, d2);
+                    PrayTime p1 = new PrayTime(35.61832955, 10.76012737, cal1.getTime());
 
                     // Existing alarms are cleared first so rescheduling does not leave duplicates.
                     SettingsFragment.cancelAllAlarms(context, i);
@@ -219,7 +218,7 @@ public class NotificationsBroadcastReceiver extends BroadcastReceiver {
                 .addAction(R.drawable.ic_close, context.getString(R.string.btn_close), piMute);
 
         NotificationManager notificationManager = (NotificationManager) context
-                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                .getSystemService(Context.NOTIFICATION_SERVICE);
 
 
         // The fixed id replaces any earlier prayer notification rather than stacking them.

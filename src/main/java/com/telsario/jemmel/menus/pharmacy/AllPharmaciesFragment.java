@@ -44,8 +44,8 @@ public class AllPharmaciesFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_all_pharmacies, container, false);
 
-        iv_wallpaper = (ImageView) view.findViewById(R.id.iv_background);
-        recyclerView = (RecyclerView) view.findViewById(R.id.list_pharmacies);
+        iv_wallpaper = view.findViewById(R.id.iv_background);
+        recyclerView = view.findViewById(R.id.list_pharmacies);
 
         return view;
     }
@@ -112,7 +112,7 @@ public class AllPharmaciesFragment extends Fragment {
             public ViewHolder(View itemView) {
                 super(itemView);
                 name = (AutoResizeTextView) itemView.findViewById(R.id.tv_pharmacy_name);
-                image = (ImageView) itemView.findViewById(R.id.iv_icon);
+                image = itemView.findViewById(R.id.iv_icon);
             }
         }
 

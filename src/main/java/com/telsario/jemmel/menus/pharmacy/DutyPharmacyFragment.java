@@ -26,7 +26,6 @@ import com.telsario.jemmel.models.PharmacySchedule;
 import com.telsario.jemmel.utils.DBHandler;
 import com.telsario.jemmel.utils.Helper;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -53,7 +52,7 @@ public class DutyPharmacyFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.view_pager, container, false);
 
-        pager = (ViewPager) v.findViewById(R.id.viewPager);
+        pager = v.findViewById(R.id.viewPager);
         viewError = v.findViewById(R.id.check_connection_layout);
         pbLoading = v.findViewById(R.id.progressBar);
         ivRefresh = v.findViewById(R.id.iv_refresh);
@@ -209,7 +208,7 @@ public class DutyPharmacyFragment extends Fragment {
         public Fragment getItem(int position) {
             Bundle args = new Bundle();
             // Each page shows the schedule at the same index as its title.
-            args.putSerializable(PharmacyDetailsFragment.KEY_SCHEDULE, (Serializable) schedules.get(position));
+            args.putSerializable(PharmacyDetailsFragment.KEY_SCHEDULE, schedules.get(position));
             args.putSerializable(PharmacyDetailsFragment.KEY_PHARMACY, schedules.get(position).getPharmacy());
 
             PharmacyDetailsFragment fragment = new PharmacyDetailsFragment();

@@ -64,13 +64,13 @@ public class PharmacyDetailsFragment extends Fragment {
         pharmacy = (Pharmacy) getArguments().getSerializable(KEY_PHARMACY);
         schedule = (PharmacySchedule) getArguments().getSerializable(KEY_SCHEDULE);
 
-        ImageView ivBackground = (ImageView) view.findViewById(R.id.iv_background);
-        ivPhoto = (ImageView) view.findViewById(R.id.iv_photo);
-        tvName = (TextView) view.findViewById(R.id.tv_pharmacy_name);
-        tvDate = (TextView) view.findViewById(R.id.tv_date);
-        tvAddress = (TextView) view.findViewById(R.id.tv_address);
-        tvPhone = (TextView) view.findViewById(R.id.tv_tel);
-        mapButton = (ImageView) view.findViewById(R.id.iv_map_button);
+        ImageView ivBackground = view.findViewById(R.id.iv_background);
+        ivPhoto = view.findViewById(R.id.iv_photo);
+        tvName = view.findViewById(R.id.tv_pharmacy_name);
+        tvDate = view.findViewById(R.id.tv_date);
+        tvAddress = view.findViewById(R.id.tv_address);
+        tvPhone = view.findViewById(R.id.tv_tel);
+        mapButton = view.findViewById(R.id.iv_map_button);
 
         // The blur radius of 3 is passed to BlurTransformation, and the blurred result is cached
         // on disk so it is not recomputed each time.

@@ -52,16 +52,16 @@ public class AdhanTimeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_adhan_time, null);
-        ivBanner = (ImageView) view.findViewById(R.id.iv_banner);
-        tvTimeFajr = (TextView) view.findViewById(R.id.tv_fajr_time);
-        tvTimeDhuhr = (TextView) view.findViewById(R.id.tv_dhuhr_time);
-        tvTimeAsr = (TextView) view.findViewById(R.id.tv_asr_time);
-        tvTimeMaghrib = (TextView) view.findViewById(R.id.tv_maghrib_time);
-        tvTimeIsha = (TextView) view.findViewById(R.id.tv_isha_time);
-        tvDateToday = (TextView) view.findViewById(R.id.tv_date_today);
-        tvNextAdhan = (TextView) view.findViewById(R.id.tv_next_adhan);
-        tvAdhanTime = (TextView) view.findViewById(R.id.tv_adhan_time);
-        tvTimeLeft = (TextView) view.findViewById(R.id.tv_time_left);
+        ivBanner = view.findViewById(R.id.iv_banner);
+        tvTimeFajr = view.findViewById(R.id.tv_fajr_time);
+        tvTimeDhuhr = view.findViewById(R.id.tv_dhuhr_time);
+        tvTimeAsr = view.findViewById(R.id.tv_asr_time);
+        tvTimeMaghrib = view.findViewById(R.id.tv_maghrib_time);
+        tvTimeIsha = view.findViewById(R.id.tv_isha_time);
+        tvDateToday = view.findViewById(R.id.tv_date_today);
+        tvNextAdhan = view.findViewById(R.id.tv_next_adhan);
+        tvAdhanTime = view.findViewById(R.id.tv_adhan_time);
+        tvTimeLeft = view.findViewById(R.id.tv_time_left);
         return view;
     }
 

@@ -53,9 +53,9 @@ public class QiblaFragment extends Fragment implements SensorEventListener {
         View view = inflater.inflate(R.layout.fragment_adhan_qibla, null);
         // This starting offset is replaced by the negated heading on the first sensor event.
         arrowStarting = -54.41060773505423;
-        ivCompass = (ImageView) view.findViewById(R.id.iv_compass);
-        ivFrame = (ImageView) view.findViewById(R.id.iv_frame);
-        ivBackground = (ImageView) view.findViewById(R.id.iv_background);
+        ivCompass = view.findViewById(R.id.iv_compass);
+        ivFrame = view.findViewById(R.id.iv_frame);
+        ivBackground = view.findViewById(R.id.iv_background);
 
         // The sensor manager is kept so that onResume can register and onPause can unregister this
         // listener as a pair.

@@ -171,7 +171,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             case R.id.tb_sound: {
                 settings.setSound(isChecked);
                 if (isChecked) {
-                    if (isChecked && !tbVibration.isChecked() && !tbAdhan.isChecked()) {
+                    if (!tbVibration.isChecked() && !tbAdhan.isChecked()) {
                         confirm();
                         Toast.makeText(getContext(), getString(R.string.alarm_set), Toast.LENGTH_SHORT).show();
                     }
@@ -196,7 +196,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         // Once every mode is off, the five prayer alarms are cancelled; the midnight one stays and
         // then finds every mode off.
         if (!tbVibration.isChecked() && !tbSound.isChecked() && !tbAdhan.isChecked() && alarmManager != null) {
-            this.cancelAllAlarms(getActivity().getApplicationContext(), new Intent(getActivity(), NotificationsBroadcastReceiver.class));
+            cancelAllAlarms(getActivity().getApplicationContext(), new Intent(getActivity(), NotificationsBroadcastReceiver.class));
             Toast.makeText(getContext(), getString(R.string.alarm_cancelled), Toast.LENGTH_SHORT).show();
         }
     }
@@ -293,11 +293,11 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
      */
     public void confirm() {
 
-        Date date = new Date(), date2 = date;
+        Date date = new Date();
 
         // The constructor receives these values in this order.
         double long_ = 35.61832955, lat_ = 10.76012737;
-        PrayTime times = new PrayTime(long_, lat_, date2);
+        PrayTime times = new PrayTime(long_, lat_, date);
 
         String fajr = times.getFajr(), dhuhr = times.getDhuhr(), asr = times.getAsr(), maghrib = times.getMaghrib(), isha = times.getIsha();
 
