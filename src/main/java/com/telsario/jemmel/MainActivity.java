@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity
      * selection, so each keeps its fields between visits.
      */
     Fragment homeFragment = new HomeFragment();
-    Fragment CovidFragment = new CovidFragment();
+    Fragment covidFragment = new CovidFragment();
     PreferenceFragmentCompat configurationsFragment = new ConfigurationsFragment();
     Fragment prayerFragment = new PrayerFragment();
     Fragment busesFragment = new BusesFragment();
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case 1:
                 // covid
-                ft.replace(R.id.content_frame, CovidFragment).commit();
+                ft.replace(R.id.content_frame, covidFragment).commit();
                 break;
             case 2:
                 // buses

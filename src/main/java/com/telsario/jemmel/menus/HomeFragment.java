@@ -52,7 +52,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         ViewPagerEx.OnPageChangeListener {
     private static final double latitude = 35.626192;
     private static final double longitude = 10.761304;
-    public static final String WetherApiKey = "YOUR_FORECAST_API_KEY";
+    public static final String WEATHER_API_KEY = "YOUR_FORECAST_API_KEY";
 
     RelativeLayout relativeLayoutTemperature;
     TextView tvCityName, tvTemperature, tvDateToday, tvHumidity, tvNetwork;
@@ -67,7 +67,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
     public static final String KEY_HOURLY_FORECAST = "HOURLY_FORECAST";
     public static final String KEY_DAILY_FORECAST = "DAILY_FORECAST";
     public static final String KEY_DIFFERENCE_DAYS = "DIFFERENCE_DAYS";
-    private SliderLayout mDemoSlider;
+    private SliderLayout mSlider;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -98,7 +98,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         progressBar = relativeLayoutRefresh.findViewById(R.id.progressBar);
         tvNetwork = relativeLayoutRefresh.findViewById(R.id.tv_network);
 
-        mDemoSlider = rootView.findViewById(R.id.slider);
+        mSlider = rootView.findViewById(R.id.slider);
 
         return rootView;
     }
@@ -144,14 +144,14 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
             textSliderView.getBundle()
                     .putString("extra", description);
 
-            mDemoSlider.addSlider(textSliderView);
+            mSlider.addSlider(textSliderView);
         }
 
-        mDemoSlider.setPresetTransformer(SliderLayout.Transformer.Accordion);
-        mDemoSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
-        mDemoSlider.setCustomAnimation(new DescriptionAnimation());
-        mDemoSlider.setDuration(4000);
-        mDemoSlider.addOnPageChangeListener(this);
+        mSlider.setPresetTransformer(SliderLayout.Transformer.Accordion);
+        mSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+        mSlider.setCustomAnimation(new DescriptionAnimation());
+        mSlider.setDuration(4000);
+        mSlider.addOnPageChangeListener(this);
 
         ivRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -272,7 +272,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         // On every page change a random preset transformer is picked. This replaces the Accordion
         // transformer set at startup.
         int n = r.nextInt(SliderLayout.Transformer.values().length);
-        mDemoSlider.setPresetTransformer(n);
+        mSlider.setPresetTransformer(n);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
     private void getForecast(double latitude, double longitude, final boolean mini, final String local) {
         // The units parameter asks for SI units, and the lang parameter sets the language of the
         // summaries.
-        String forecastURL = "https://api.forecast.io/forecast/" + WetherApiKey + "/" + latitude + "," + longitude + "?units=si&lang=" + local;
+        String forecastURL = "https://api.forecast.io/forecast/" + WEATHER_API_KEY + "/" + latitude + "," + longitude + "?units=si&lang=" + local;
         // Three requests, one per language, run on each refresh, but only the one matching the app
         // locale drives the UI. The other two only fill their own cache entries. The full refresh
         // hides the temperature panel up front; the mini refresh keeps the old values visible.

@@ -82,70 +82,70 @@ public class NotificationsBroadcastReceiver extends BroadcastReceiver {
                 } else {
                     Date d = new Date();
                     // Prayer times are computed for fixed coordinates, not the device location.
-                    PrayTime p = new PrayTime(35.61832955, 10.76012737, d);
-                    String fajr = p.getFajr();
-                    String dhuhr = p.getDhuhr();
-                    String asr = p.getAsr();
-                    String maghrib = p.getMaghrib();
-                    String isha = p.getIsha();
+                    PrayTime todayTimes = new PrayTime(35.61832955, 10.76012737, d);
+                    String fajr = todayTimes.getFajr();
+                    String dhuhr = todayTimes.getDhuhr();
+                    String asr = todayTimes.getAsr();
+                    String maghrib = todayTimes.getMaghrib();
+                    String isha = todayTimes.getIsha();
                     String now = Helper.getStringFromDate(d, "HH:mm");
 
                     // "HH:mm" with the colon removed compares as an integer. For example, "05:07"
                     // becomes 507, which is before "12:30" as 1230. This relies on PrayTime
                     // returning zero-padded 24-hour strings.
                     int nowTime = Integer.parseInt(now.replace(":", ""));
-                    int fTime = Integer.parseInt(fajr.replace(":", ""));
-                    int dTime = Integer.parseInt(dhuhr.replace(":", ""));
+                    int fajrTime = Integer.parseInt(fajr.replace(":", ""));
+                    int dhuhrTime = Integer.parseInt(dhuhr.replace(":", ""));
                     int asrTime = Integer.parseInt(asr.replace(":", ""));
-                    int mTime = Integer.parseInt(maghrib.replace(":", ""));
-                    int iTime = Integer.parseInt(isha.replace(":", ""));
+                    int maghribTime = Integer.parseInt(maghrib.replace(":", ""));
+                    int ishaTime = Integer.parseInt(isha.replace(":", ""));
 
                     Intent i = new Intent(context,
                             NotificationsBroadcastReceiver.class);
-                    Calendar cal = Calendar.getInstance();
-                    cal.setTimeInMillis(System.currentTimeMillis());
-                    Calendar cal1 = Calendar.getInstance();
-                    cal1.setTimeInMillis(System.currentTimeMillis());
-                    cal1.add(Calendar.DAY_OF_MONTH, 1);
-                    PrayTime p1 = new PrayTime(35.61832955, 10.76012737, cal1.getTime());
+                    Calendar today = Calendar.getInstance();
+                    today.setTimeInMillis(System.currentTimeMillis());
+                    Calendar tomorrow = Calendar.getInstance();
+                    tomorrow.setTimeInMillis(System.currentTimeMillis());
+                    tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+                    PrayTime tomorrowTimes = new PrayTime(35.61832955, 10.76012737, tomorrow.getTime());
 
                     // Existing alarms are cleared first so rescheduling does not leave duplicates.
                     SettingsFragment.cancelAllAlarms(context, i);
                     // A prayer still ahead today is scheduled for today; otherwise tomorrow's time
-                    // is taken from p1 with the next day's calendar.
-                    if (nowTime < fTime)
-                        SettingsFragment.setAlarm(context, fajr, cal, SettingsFragment.ID_FAJR,
+                    // is taken from tomorrowTimes with the next day's calendar.
+                    if (nowTime < fajrTime)
+                        SettingsFragment.setAlarm(context, fajr, today, SettingsFragment.ID_FAJR,
                                 i);
                     else
-                        SettingsFragment.setAlarm(context, p1.getFajr(), cal1, SettingsFragment.ID_FAJR,
+                        SettingsFragment.setAlarm(context, tomorrowTimes.getFajr(), tomorrow, SettingsFragment.ID_FAJR,
                                 i);
 
-                    if (nowTime < dTime)
-                        SettingsFragment.setAlarm(context, dhuhr, cal, SettingsFragment.ID_DHUHR,
+                    if (nowTime < dhuhrTime)
+                        SettingsFragment.setAlarm(context, dhuhr, today, SettingsFragment.ID_DHUHR,
                                 i);
                     else
-                        SettingsFragment.setAlarm(context, p1.getDhuhr(), cal1, SettingsFragment.ID_DHUHR,
+                        SettingsFragment.setAlarm(context, tomorrowTimes.getDhuhr(), tomorrow, SettingsFragment.ID_DHUHR,
                                 i);
 
                     if (nowTime < asrTime)
-                        SettingsFragment.setAlarm(context, asr, cal, SettingsFragment.ID_ASR,
+                        SettingsFragment.setAlarm(context, asr, today, SettingsFragment.ID_ASR,
                                 i);
                     else
-                        SettingsFragment.setAlarm(context, p1.getAsr(), cal1, SettingsFragment.ID_ASR,
+                        SettingsFragment.setAlarm(context, tomorrowTimes.getAsr(), tomorrow, SettingsFragment.ID_ASR,
                                 i);
 
-                    if (nowTime < mTime)
-                        SettingsFragment.setAlarm(context, maghrib, cal, SettingsFragment.ID_MAGHRIB,
+                    if (nowTime < maghribTime)
+                        SettingsFragment.setAlarm(context, maghrib, today, SettingsFragment.ID_MAGHRIB,
                                 i);
                     else
-                        SettingsFragment.setAlarm(context, p1.getMaghrib(), cal1, SettingsFragment.ID_MAGHRIB,
+                        SettingsFragment.setAlarm(context, tomorrowTimes.getMaghrib(), tomorrow, SettingsFragment.ID_MAGHRIB,
                                 i);
 
-                    if (nowTime < iTime)
-                        SettingsFragment.setAlarm(context, isha, cal, SettingsFragment.ID_ISHA,
+                    if (nowTime < ishaTime)
+                        SettingsFragment.setAlarm(context, isha, today, SettingsFragment.ID_ISHA,
                                 i);
                     else
-                        SettingsFragment.setAlarm(context, p1.getIsha(), cal1, SettingsFragment.ID_ISHA,
+                        SettingsFragment.setAlarm(context, tomorrowTimes.getIsha(), tomorrow, SettingsFragment.ID_ISHA,
                                 i);
                 }
             }

@@ -37,7 +37,7 @@ public class AdhanTimeFragment extends Fragment {
     TextView tvNextAdhan;
     TextView tvAdhanTime;
     TextView tvTimeLeft;
-    BroadcastReceiver _broadcastReceiver;
+    BroadcastReceiver broadcastReceiver;
     ImageView ivBanner;
 
     public AdhanTimeFragment() {
@@ -206,21 +206,21 @@ public class AdhanTimeFragment extends Fragment {
         // ACTION_TIME_TICK is sent once per minute only to receivers registered at runtime. It is
         // registered in onStart and removed in onStop, so ticks update the view only while it is
         // visible.
-        _broadcastReceiver = new BroadcastReceiver() {
+        broadcastReceiver = new BroadcastReceiver() {
             public void onReceive(Context ctx, Intent intent) {
                 if (intent.getAction().compareTo(Intent.ACTION_TIME_TICK) == 0) {
                    execute();
                 }
             }
         };
-        getActivity().registerReceiver(_broadcastReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        getActivity().registerReceiver(broadcastReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (_broadcastReceiver != null) {
-            getActivity().unregisterReceiver(_broadcastReceiver);
+        if (broadcastReceiver != null) {
+            getActivity().unregisterReceiver(broadcastReceiver);
         }
     }
 

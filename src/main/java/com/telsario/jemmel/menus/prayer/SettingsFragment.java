@@ -295,9 +295,8 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 
         Date date = new Date();
 
-        // The constructor receives these values in this order.
-        double long_ = 35.61832955, lat_ = 10.76012737;
-        PrayTime times = new PrayTime(long_, lat_, date);
+        double latitude = 35.61832955, longitude = 10.76012737;
+        PrayTime times = new PrayTime(latitude, longitude, date);
 
         String fajr = times.getFajr(), dhuhr = times.getDhuhr(), asr = times.getAsr(), maghrib = times.getMaghrib(), isha = times.getIsha();
 
@@ -362,7 +361,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 
         // The request code is the prayer id, so each prayer has its own PendingIntent. cancelAlarm
         // has to rebuild it with the same code and target.
-        PendingIntent intent_ID = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
 
         // Depending on SDK version, the AlarmManager call used to schedule the alarm changes:
 
@@ -370,25 +369,25 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 
             // setAlarmClock delivers an exact alarm and also shows it to the user as an upcoming
             // alarm clock.
-            AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(updateTime.getTimeInMillis(), intent_ID);
+            AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(updateTime.getTimeInMillis(), pendingIntent);
 
-            alarmManager.setAlarmClock(alarmClockInfo, intent_ID);
+            alarmManager.setAlarmClock(alarmClockInfo, pendingIntent);
 
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             // From KitKat on, plain set() may be batched by the system, so setExact is needed to
             // fire on time.
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), intent_ID);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), pendingIntent);
 
         } else {
 
-            alarmManager.set(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), intent_ID);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), pendingIntent);
         }
 
         // The remaining time in seconds is logged as hours, minutes and seconds. For example, 5430
         // s logs "1 Hrs + 30 Mins + 30 Secs". A time already passed gives negative parts.
-        long _timer = (updateTime.getTimeInMillis() - System.currentTimeMillis()) / 1000;
-        Log.i("JFIC", id + " : " + (_timer / 3600) + " Hrs" + " + " + ((_timer % 3600) / 60) + " Mins" + " + " + (_timer % 60) + " Secs");
+        long secondsLeft = (updateTime.getTimeInMillis() - System.currentTimeMillis()) / 1000;
+        Log.i("JFIC", id + " : " + (secondsLeft / 3600) + " Hrs" + " + " + ((secondsLeft % 3600) / 60) + " Mins" + " + " + (secondsLeft % 60) + " Secs");
     }
 
     /**
@@ -409,10 +408,10 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         // Must match the broadcast PendingIntent the alarm was scheduled with: setAlarm's one-shot
         // prayer alarms match; the repeating midnight alarm does not, so the receiver's rescheduling
         // at midnight keeps it.
-        PendingIntent pendingIntent_Adhan = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
         // Cancels both the PendingIntent itself and any alarm registered with it.
-        pendingIntent_Adhan.cancel();
-        alarmManager.cancel(pendingIntent_Adhan);
+        pendingIntent.cancel();
+        alarmManager.cancel(pendingIntent);
         Log.i("JFIC", id + " Cancelled !");
     }
 }
