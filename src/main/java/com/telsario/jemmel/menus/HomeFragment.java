@@ -248,14 +248,22 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
 
         @Override
         protected void onPostExecute(final Void result) {
-            if(mini){
-                progressBarMini.setVisibility(View.GONE);
-                ivRefreshMini.setVisibility(View.VISIBLE);
-            }else{
-                progressBar.setVisibility(View.GONE);
-                ivRefresh.setVisibility(View.VISIBLE);
-                tvNetwork.setVisibility(View.VISIBLE);
-            }
+            stopProgress(mini);
+        }
+    }
+
+    /**
+     * Hides the spinner of the pair the flag picks and shows its refresh icon again; the full pair
+     * also shows the network text.
+     */
+    private void stopProgress(boolean mini) {
+        if(mini){
+            progressBarMini.setVisibility(View.GONE);
+            ivRefreshMini.setVisibility(View.VISIBLE);
+        }else{
+            progressBar.setVisibility(View.GONE);
+            ivRefresh.setVisibility(View.VISIBLE);
+            tvNetwork.setVisibility(View.VISIBLE);
         }
     }
 
@@ -363,14 +371,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
                                     @Override
                                     public void run() {
                                         alertUserAboutError();
-                                        if(mini){
-                                            progressBarMini.setVisibility(View.GONE);
-                                            ivRefreshMini.setVisibility(View.VISIBLE);
-                                        }else {
-                                            progressBar.setVisibility(View.GONE);
-                                            ivRefresh.setVisibility(View.VISIBLE);
-                                            tvNetwork.setVisibility(View.VISIBLE);
-                                        }
+                                        stopProgress(mini);
                                     }
                                 });
                             }
